@@ -72,14 +72,14 @@ public class CdromClickListener implements ButtonDialog.OnButtonClickListener {
 					new File(owner.emulator.resolvePath(owner.imagePath)),
 					null);
 			
-			cdromDialog.icon = owner.emulator.getResources().getDrawable(R.drawable.cdrom);
+			cdromDialog.fileIcon = owner.emulator.getResources().getDrawable(R.drawable.cdrom);
 			// The chooser offers only .iso images.
 			cdromDialog.setExtensions(new String[]{".iso"});
 
-			cdromDialog.listener = new FileChooser.OnFileSelectedListener() {
+			cdromDialog.onFileSelected = new FileChooser.OnFileSelected() {
 				
 				@Override
-				public void onFileSelected(final File f) {
+				public void onSelected(final File f) {
 					// Keeps the absolute path for the next search and for the saved option. The
 					// field shows the stripped form.
 					owner.imagePath = f.getAbsolutePath();
@@ -106,20 +106,20 @@ public class CdromClickListener implements ButtonDialog.OnButtonClickListener {
 				File f = new File(cdromPath);
 				
 				if (!f.exists()) {
-					owner.emulator.alert.showMessage("File does not exist:\n" + cdromPath);									
+					owner.emulator.notifier.showMessage("File does not exist:\n" + cdromPath, true);									
 					return false;
 				}
 				
 				if (cdromPath.length() == 0) {
-					owner.emulator.alert.showMessage("File name is null");									
+					owner.emulator.notifier.showMessage("File name is null", true);									
 					return false;
 				}
 	    	}
 			
-			// The value is built from owner.imagePath, not from the text field, and is written as
-			// "cdrom:" followed by the stripped path.
+			// The value is built from the checked path and is written as "cdrom:" followed by the
+			// stripped path.
 			String cdRom = StringHelper.builder("cdrom:")
-			.append(owner.emulator.stripWorkingDir(owner.imagePath)).toString();
+			.append(owner.emulator.stripWorkingDir(cdromPath)).toString();
 			
 			// The option is stored under "port" + port, and the parent list is refreshed to show
 			// it.

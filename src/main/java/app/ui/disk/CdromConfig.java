@@ -37,18 +37,10 @@ public class CdromConfig {
     			portKey
         		);
     	
-    	// replace removes every "cdrom:" in the value, not only the prefix. The path is the text
-    	// after the next colon, so "cdrom:t:img.iso" gives "img.iso". Without a colon, imagePath
-    	// stays null.
+    	// The path is the text after "cdrom:", as CdromClickListener writes it.
     	if (value != null && value.startsWith("cdrom:")) {
     		
-    		final String diskString = value.replace("cdrom:", "");
-
-    		final int firstColon = diskString.indexOf(":");
-    		
-    		if (firstColon != -1) {
-	    		this.imagePath = diskString.substring(firstColon+1);
-    		}
+    		this.imagePath = value.substring("cdrom:".length());
     	}
 	    	
     	final ButtonDialog dialog = new CdromDialog(

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import app.ui.ButtonDialog;
 
+import lb.myapp.lbochs.Lbochs;
 import lb.myapp.lbochs.R;
 
 /**
@@ -32,8 +33,20 @@ public class CdromDialog extends ButtonDialog {
 		this.owner = owner;
 	}
 
+	/**
+	 * The ATA CD-ROM of the drive menu, with no owner: {@link FloppyDialog} fills it, shows the
+	 * status and writes the config.
+	 */
+	public CdromDialog(final Lbochs emulator) {
+		this(null, emulator, R.layout.cdrom, "CD ROM", emulator.getResources().getDrawable(R.drawable.cdrom),
+				FloppyDialog.IDS);
+		new FloppyDialog(emulator, this, true);
+	}
+
 	@Override
 	public void initViews() {
+		if (owner == null)
+			return;
 		// INVISIBLE hides the status radio group but keeps its space in the layout.
 		findViewById(R.id.cdromStatus).setVisibility(View.INVISIBLE);
 	

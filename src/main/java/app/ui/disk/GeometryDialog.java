@@ -86,7 +86,7 @@ public class GeometryDialog extends KeyValueDialog {
 				value,
 				key);
 
-		diskGeometryDialog.setOptions(false,false);
+		diskGeometryDialog.setInputOptions(false,false);
 		
 		diskGeometryDialog.setTitle("Shared Disk Geometry");
 		diskGeometryDialog.setMessage(key);		

@@ -25,7 +25,7 @@ public class GeometryInputDialog extends InputDialog {
 	}
 
 	@Override
-	public void onInput(String value) {
+	public void onEntered(String value) {
 		// Null-safe comparison: input equal to the stored value does not mark the geometry as
 		// changed.
 		if (Objects.equals(geometryDialog.values.get(key), value))

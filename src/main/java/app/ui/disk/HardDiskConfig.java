@@ -163,12 +163,12 @@ public class HardDiskConfig {
 									value) {
 								
 								@Override
-								public void onInput(final String value) {
+								public void onEntered(final String value) {
 									setValue(key, value);
 								}		
 							};
 	
-							diskGeometryDialog.setOptions(false,false);
+							diskGeometryDialog.setInputOptions(false,false);
 							
 							diskGeometryDialog.setTitle("Hard Disk Geometry");
 							diskGeometryDialog.setMessage(key);		
@@ -226,13 +226,13 @@ public class HardDiskConfig {
 							new File(emulator.resolvePath(imagePath)),
 							null);
 					
-					fileChooser.icon = emulator.getResources().getDrawable(R.drawable.disk);
+					fileChooser.fileIcon = emulator.getResources().getDrawable(R.drawable.disk);
 					fileChooser.setExtensions(new String[]{".hd", ".img", ".grw", ".vmdk", ".vdi", ".vhd"});
 					
-					fileChooser.listener = new FileChooser.OnFileSelectedListener() {
+					fileChooser.onFileSelected = new FileChooser.OnFileSelected() {
 						
 						@Override
-						public void onFileSelected(final File f) {
+						public void onSelected(final File f) {
 							imagePath = f.getAbsolutePath();
 							
 							((EditText)hdDialog.findViewById(R.id.hdPath))
@@ -281,24 +281,24 @@ public class HardDiskConfig {
 	    				File f = new File(path);
 	    				
 	    				if (!f.exists()) {
-	    					emulator.alert.showMessage("File does not exist:\n" + path);									
+	    					emulator.notifier.showMessage("File does not exist:\n" + path, true);									
 	    					return false;
 	    				}	    				
 	            	}
 					
 					if (path.length() == 0) {
-						emulator.alert.showMessage("File name is null");									
+						emulator.notifier.showMessage("File name is null", true);									
 						return false;
 					}
 	            	
 					int type = ((RadioGroup)hdDialog.findViewById(R.id.hdType)).getCheckedRadioButtonId();
 										
 		        	if (type == -1) {
-	    				emulator.alert.showMessage("Disk format not specified");									
+	    				emulator.notifier.showMessage("Disk format not specified", true);									
 	    				return false;
 	    			}
 		        	
-		        	// disk type as written to the option value: disk:<type>:<file>
+		        	// disk type as written to the option value: disk:<type>:<file>, flat as disk:<file>
 		        	String typeSpec = null;
 		        	
 		        	if (type == R.id.hdFlat)
@@ -312,19 +312,11 @@ public class HardDiskConfig {
 		        	else if (type == R.id.hdVpc)
 		        		typeSpec = "vpc";
 	    			        	    		
-	        		// Built from imagePath, which was set when the option was parsed or by the
-	        		// file chooser.
+	        		// Built from the checked path.
 	        		String hd = StringHelper.builder("disk:")
 	        						.append(typeSpec)
-	        						.append(":")
-	        						.append(emulator.stripWorkingDir(imagePath)).toString();
-	    			
-	    			// The port option is written before the geometry is checked. A geometry error
-	    			// afterwards still leaves the new port value in place.
-	    			options.put(
-	    					portKey,
-	    					hd
-	    				);
+	        						.append(typeSpec.length() > 0 ? ":" : "")
+	        						.append(emulator.stripWorkingDir(path)).toString();
 	        		
 	        		// All three keys are required. The result looks like
 	        		// "cylinders=260,heads=16,spt=63".
@@ -362,13 +354,19 @@ public class HardDiskConfig {
 		    			}
 		    			
 		    			if (geometryError) {
-		        			emulator.alert.showMessage("Wrong disk geometry");									
+		        			emulator.notifier.showMessage("Wrong disk geometry", true);									
 		    				return false;
 		        		}
 		        		else {
 		        			geometryOptions.put(optionsKey, diskAtaOptionsString);
 		        		}
 	        		}
+		        	
+	    			// The port option is written once the geometry has passed.
+	    			options.put(
+	    					portKey,
+	    					hd
+	    				);
 		        	
 	    			parentDialog.refresh();
 	        		

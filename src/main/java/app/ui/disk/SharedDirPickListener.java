@@ -12,7 +12,7 @@ import lb.myapp.lbochs.R;
  * Receives the folder picked by the FileChooser in directory mode and writes it into the shared
  * disk dialog.
  */
-public class SharedDirPickListener implements FileChooser.OnFileSelectedListener {
+public class SharedDirPickListener implements FileChooser.OnFileSelected {
 	
 	/**
 	 * Outer controller object
@@ -27,7 +27,7 @@ public class SharedDirPickListener implements FileChooser.OnFileSelectedListener
 	}
 	
 	@Override
-	public void onFileSelected(final File f) {
+	public void onSelected(final File f) {
 		// The absolute path is kept so the next search starts there. The field shows the form
 		// stripped of the working dir.
 		clickListener.owner.imagePath = f.getAbsolutePath();

@@ -48,8 +48,8 @@ public class SharedDiskClickListener implements ButtonDialog.OnButtonClickListen
 					new File(owner.emulator.resolvePath(owner.imagePath)),
 					null);
 			
-			cdDialog.directoryMode = true;
-			cdDialog.listener = new SharedDirPickListener(this);
+			cdDialog.folderMode = true;
+			cdDialog.onFileSelected = new SharedDirPickListener(this);
 			
 			cdDialog.open();			
 			break;
@@ -76,17 +76,17 @@ public class SharedDiskClickListener implements ButtonDialog.OnButtonClickListen
 					File f = new File(dir);
 					
 					if (!f.exists()) {
-						owner.emulator.alert.showMessage("Directory does not exist:\n" + dir);									
+						owner.emulator.notifier.showMessage("Directory does not exist:\n" + dir, true);									
 						return false;
 					}
 					else if (!f.isDirectory()) {
-						owner.emulator.alert.showMessage("Not a directory:\n" + dir);									
+						owner.emulator.notifier.showMessage("Not a directory:\n" + dir, true);									
 						return false;
 					}								
 				}
 											
 				if (dir.length() == 0) {
-					owner.emulator.alert.showMessage("Directory name is null");									
+					owner.emulator.notifier.showMessage("Directory name is null", true);									
 					return false;
 				}			
 			}

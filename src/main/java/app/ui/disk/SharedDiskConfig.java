@@ -139,7 +139,7 @@ public class SharedDiskConfig {
 	public boolean validateSize() {
 		if (!sizeText.matches("\\d+(\\.\\d+)?[M|G]")) {
 			
-			emulator.alert.showMessage("Size must be a number + M or G");
+			emulator.notifier.showMessage("Size must be a number + M or G", true);
 						
 			return false;
 		}
@@ -151,7 +151,7 @@ public class SharedDiskConfig {
 		
 		// Compared in MiB after converting G, so 0.125G passes as 128M.
 		if (value < 128 || value > 128*1024) {
-			emulator.alert.showMessage("Size must be >=128M and <=128G");
+			emulator.notifier.showMessage("Size must be >=128M and <=128G", true);
 			
 			return false;
 		}

@@ -34,10 +34,9 @@ import app.ui.FileChooser;
 import app.ui.InputDialog;
 import app.ui.InstallErrorListener;
 import app.ui.InternalErrorListener;
-import app.ui.RadioDialog;
+import app.ui.KeyValueDialog;
 import app.ui.SettingsStore;
 import app.ui.SliderDialog;
-import app.ui.ValueListDialog;
 import app.ui.disk.BootDateTimeListener;
 import app.ui.disk.CdromDialog;
 import app.ui.disk.ConfigSelectedListener;
@@ -480,7 +479,7 @@ public class Lbochs extends BaseSDLActivity {
             if (config.getSharedDir(shimagesb, null)) {
                 File shform = new File(shimagesb.toString());
                 if (!shform.exists() || !shform.canWrite()) {
-                    config.setSharedDisk(null, null, false);
+                    config.setSharedDir(null, null, false);
                     Toast.makeText(notifier.context, "Invalid shared disk - disabled", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -847,7 +846,8 @@ public class Lbochs extends BaseSDLActivity {
             menu.items.clear();
             String card = config.getSoundCard();
             menu.add(999151, "Sound Card").setIcon(R.drawable.device_card);
-            card.equals("Sound Blaster 16");
+            if (card.equals("Sound Blaster 16"))
+                menu.add(999152, "DMA Timer").setIcon(R.drawable.device_card);
             AppMenu.Item spk = menu.add(999153, "Speaker Enabled");
             spk.setIcon(R.drawable.sound);
             spk.checkable = true;
@@ -1515,17 +1515,16 @@ public class Lbochs extends BaseSDLActivity {
             }
             case 999128: {
                 String sclkMethod = config.getClockSync();
-                RadioDialog dlg2 = new RadioDialog(this) {
+                ChoiceDialog dlg2 = new ChoiceDialog(this) {
                     @Override
-                    public void onSelected(String value) {
+                    public void onChosen(String value) {
                         if (value.equals(sclkMethod))
                             return;
                         Lbochs.this.config.setClockSync(value);
                         Lbochs.this.configChanged = true;
                     }
                 };
-                dlg2.items = new String[] {"slowdown", "realtime & rtcsync"};
-                dlg2.selected = sclkMethod;
+                dlg2.setChoices(new String[] {"slowdown", "realtime & rtcsync"}, sclkMethod);
                 dlg2.setTitle("Clock Sync Method");
                 dlg2.setIcon(R.drawable.sync_set);
                 dlg2.show();
@@ -1849,14 +1848,14 @@ public class Lbochs extends BaseSDLActivity {
                 items.put("Serial Delay",
                         "" + JavaInterfaceLbochs.getParamNum("keyboard_mouse.keyboard.serial_delay"));
                 items.put("Paste Delay", "" + JavaInterfaceLbochs.getParamNum("keyboard_mouse.keyboard.paste_delay"));
-                ValueListDialog kdlg = new ValueListDialog(this) {
+                KeyValueDialog kdlg = new KeyValueDialog(this) {
 
                     @Override
-                    public void onClosed() {
+                    public void onDone() {
                     }
 
                     @Override
-                    public void onItemClicked(String key, String value) {
+                    public void onItemClick(String key, String value) {
                         InputDialog keyb = new InputDialog(getContext(), value) {
                             @Override
                             public void onEntered(String entered) {
@@ -1910,7 +1909,7 @@ public class Lbochs extends BaseSDLActivity {
                                         target.logError(e.getMessage());
                                     }
                                 }
-                                updateItem(key, val);
+                                setValue(key, val);
                                 Lbochs.this.configChanged = true;
                             }
 
@@ -1933,7 +1932,7 @@ public class Lbochs extends BaseSDLActivity {
                     }
 
                 };
-                kdlg.setItems(items);
+                kdlg.setValues(items);
                 kdlg.setTitle("Keyboard Params");
                 kdlg.setIcon(R.drawable.keyboard);
                 kdlg.show();
@@ -2291,9 +2290,9 @@ public class Lbochs extends BaseSDLActivity {
             case 999168: {
                 String model = config.getVoodooOption("model", "voodoo1");
                 String models[] = launchedExternally ? new String[] {model} : new String[] {"voodoo1", "voodoo2"};
-                RadioDialog dlgModel = new RadioDialog(this) {
+                ChoiceDialog dlgModel = new ChoiceDialog(this) {
                     @Override
-                    public void onSelected(String value) {
+                    public void onChosen(String value) {
                         if (value.equals(model))
                             return;
                         LbochsConfig target = Lbochs.this.config;
@@ -2308,8 +2307,7 @@ public class Lbochs extends BaseSDLActivity {
                         Lbochs.this.configChanged = true;
                     }
                 };
-                dlgModel.items = models;
-                dlgModel.selected = model;
+                dlgModel.setChoices(models, model);
                 dlgModel.setTitle("Voodoo Card Model");
                 dlgModel.setIcon(R.drawable.voodoo);
                 dlgModel.show();
