@@ -19,9 +19,9 @@ import org.libsdl.app.SDLActivity;
 
 /**
  * Stand-in for the Bochs core behind JNI (liblbochs&lt;cpu&gt;.so), which can't be had here. It emulates no
- * PC: it reads the config it is started with (-f) for the parameters the app asks about, keeps what is set,
- * answers the commands like the core (101 session started, 110 state saved, 111/112 state restored) and
- * hands the disk tool on to Debian's bximage.
+ * PC: each session reads the config it is started with (-f) for the parameters the app asks about and the
+ * ipsperc display option, keeps what is set, answers the commands like the core (101 session started, 110
+ * state saved, 111/112 state restored) and hands the disk tool on to Debian's bximage.
  */
 public class JavaInterfaceLbochs {
 
@@ -40,9 +40,8 @@ public class JavaInterfaceLbochs {
     public static int sdlMixerVolume, resets;
     public static String[] arguments;
     public static String lastToolOutput = "";
-    private static boolean running;
 
-    /** The core's main: starts the session with the given command line and runs until quit. */
+    /** The core's main: starts a fresh session with the given command line. */
     public static void nativeMain(String[] args) {
         arguments = args;
         List<String> list = Arrays.asList(args);
@@ -50,9 +49,12 @@ public class JavaInterfaceLbochs {
         int r = list.indexOf("-r");
         synchronized (JavaInterfaceLbochs.class) {
             params.clear();
+            sentKeys.clear();
+            statusBarShown = ipsShown = true;
+            ipsPercShown = paused = speedUnlocked = capsLock = numLock = scrollLock = false;
+            resets = 0;
             if (f >= 0)
                 readConfig(args[f + 1]);
-            running = true;
         }
         if (r >= 0) {
             SDLActivity.sendCommand(111, null);
@@ -60,21 +62,6 @@ public class JavaInterfaceLbochs {
             SDLActivity.sendCommand(112, null);
         }
         SDLActivity.sendCommand(101, null);
-        synchronized (JavaInterfaceLbochs.class) {
-            while (running) {
-                try {
-                    JavaInterfaceLbochs.class.wait();
-                }
-                catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
-    }
-
-    public static synchronized void quit() {
-        running = false;
-        JavaInterfaceLbochs.class.notifyAll();
     }
 
     private static void readConfig(String path) {
@@ -85,6 +72,8 @@ public class JavaInterfaceLbochs {
                 if (line.trim().startsWith("#") || colon < 0)
                     continue;
                 String section = line.substring(0, colon).trim();
+                if (section.equals("display_library"))
+                    ipsPercShown = line.contains("ipsperc");
                 for (String option : line.substring(colon + 1).split(",")) {
                     String[] kv = option.split("=", 2);
                     for (String[] p : PARAMS)

@@ -68,6 +68,8 @@ public class SDLActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSingleton = this;
+        // As SDL's initialize(): each activity starts its own session
+        mSDLThread = null;
         commandHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -100,10 +102,6 @@ public class SDLActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (mSDLThread != null) {
-            JavaInterfaceLbochs.quit();
-            mSDLThread = null;
-        }
         mCurrentNativeState = NativeState.INIT;
         super.onDestroy();
     }

@@ -101,7 +101,8 @@ public class AssetInstaller {
 	}
 	
 	/**
-	 * Copies assets (files or folders) into the external files dir and records the install.
+	 * Copies assets (files or folders) into the external files dir and records the install; a failed
+	 * copy drops the record, so that the next start installs again.
 	 */
 	public void installFiles(final String[] names) throws IOException {
 		final File dir = context.getExternalFilesDir(null);
@@ -115,7 +116,13 @@ public class AssetInstaller {
 				f.renameTo(new File(dir, dot < 0 ? name + ".old" : name.substring(0, dot) + ".old" + name.substring(dot)));
 			}
 			
-			copy(name, f);
+			try {
+				copy(name, f);
+			}
+			catch (IOException e) {
+				record.delete();
+				throw e;
+			}
 		}
 		
 		final Properties installed = new Properties();

@@ -52,8 +52,8 @@ public abstract class BaseSDLActivity extends SDLActivity {
 				installAssets();
 			}
 			catch (IOException e) {
+				// Its OK ends the app; the session starts behind it, as behind the refusal alerts
 				notifier.showFatalError(e.getMessage());
-				return;
 			}
 		}
 		

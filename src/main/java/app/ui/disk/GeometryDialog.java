@@ -86,7 +86,7 @@ public class GeometryDialog extends KeyValueDialog {
 				value,
 				key);
 
-		diskGeometryDialog.setInputOptions(false,false);
+		diskGeometryDialog.setInputOptions(true,false);
 		
 		diskGeometryDialog.setTitle("Shared Disk Geometry");
 		diskGeometryDialog.setMessage(key);		

@@ -7,8 +7,8 @@ import java.io.File;
 import lb.myapp.lbochs.Lbochs;
 
 /**
- * Receives the media of an external launch that was not found in the working dir. Unless it is
- * the disk, it is inserted as the CD-ROM.
+ * Receives the media of an external launch that was not found in the working dir: the disk's
+ * image when it is the disk, else the CD-ROM's.
  */
 public class MediaSelectedListener implements FileChooser.OnFileSelected {
 
@@ -34,15 +34,14 @@ public class MediaSelectedListener implements FileChooser.OnFileSelected {
 	public void onSelected(final File f) {
 		final LbochsConfig config = emulator.config;
 		final StringBuffer disk = new StringBuffer();
+		final String path = emulator.stripWorkingDir(f.getAbsolutePath());
 		
-		// As for media found in the working dir: the disk is left alone, else the CD-ROM takes it.
+		// The media named as the disk becomes the disk's image, else the CD-ROM takes it.
 		if (config.hasDisk() && config.getDiskImage(disk, null, null)
 				&& new File(disk.toString()).getName().equals(media))
-			return;
-		
-		if (config.hasCdrom()) {
-			config.setCdrom(emulator.stripWorkingDir(f.getAbsolutePath()), true);
-			emulator.configChanged = true;
-		}
+			config.setDisk(path, null, null, true);
+		else if (config.hasCdrom())
+			config.setCdrom(path, true);
+		emulator.configChanged = true;
 	}
 }

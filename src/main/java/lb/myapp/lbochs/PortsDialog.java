@@ -26,12 +26,13 @@ abstract class PortsDialog extends CheckListDialog {
         this.ports = ports;
     }
 
-    /** "enabled=1|0" followed by the entries with a value, as the .bxrc writes a section line. */
+    /** "enabled=1|0" followed by the entries with a value (quoted if it holds blanks, commas or "#"). */
     static String line(boolean enabled, Map<String, String> values) {
         StringBuilder b = new StringBuilder(enabled ? "enabled=1" : "enabled=0");
         for (Map.Entry<String, String> e : values.entrySet())
             if (e.getValue() != null && e.getValue().length() > 0)
-                b.append(", ").append(e.getKey()).append('=').append(e.getValue());
+                b.append(", ").append(e.getKey()).append('=')
+                        .append(e.getValue().matches("(?s).*[\\s,#].*") ? '"' + e.getValue() + '"' : e.getValue());
         return b.toString();
     }
 

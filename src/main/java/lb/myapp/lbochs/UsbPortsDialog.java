@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * USB ports (plugin_ctrl usb_uhci and the usb_uhci line): checking usb_uhci lists its ports; a port
- * takes a device kind, a disk or CD-ROM opening its own dialog.
+ * holding a disk or CD-ROM opens its dialog, another one first offers the device kinds.
  */
 public class UsbPortsDialog extends CheckListDialog {
 
@@ -40,22 +40,18 @@ public class UsbPortsDialog extends CheckListDialog {
             @Override
             public void onItemClick(final String port, String device) {
                 final KeyValueDialog parent = this;
-                final String n = port.substring(4);
+                String kind = device == null || device.isEmpty() ? "none" : device.split(":")[0];
+                if (kind.equals("disk") || kind.equals("cdrom")) {
+                    setDevice(parent, port, kind);
+                    return;
+                }
                 ChoiceDialog kinds = new ChoiceDialog(getContext()) {
                     @Override
-                    public void onChosen(String kind) {
-                        if (kind.equals("disk"))
-                            new HardDiskConfig(emulator, fields, options, n, parent);
-                        else if (kind.equals("cdrom"))
-                            new CdromConfig(emulator, fields, n, parent);
-                        else {
-                            if (kind.equals("none"))
-                                options.remove("options" + n);
-                            parent.setValue(port, kind.equals("none") ? "" : kind);
-                        }
+                    public void onChosen(String chosen) {
+                        setDevice(parent, port, chosen);
                     }
                 };
-                kinds.setChoices(DEVICES, device == null || device.isEmpty() ? "none" : device.split(":")[0]);
+                kinds.setChoices(DEVICES, kind);
                 kinds.setTitle(port);
                 kinds.show();
             }
@@ -64,6 +60,20 @@ public class UsbPortsDialog extends CheckListDialog {
         ports.setTitle("usb_uhci");
         ports.setIcon(R.drawable.usbport);
         ports.show();
+    }
+
+    /** A disk or CD-ROM opens its dialog; another kind is set at once ("none" empties the port). */
+    void setDevice(KeyValueDialog ports, String port, String kind) {
+        String n = port.substring(4);
+        if (kind.equals("disk"))
+            new HardDiskConfig(emulator, fields, options, n, ports);
+        else if (kind.equals("cdrom"))
+            new CdromConfig(emulator, fields, n, ports);
+        else {
+            if (kind.equals("none"))
+                options.remove("options" + n);
+            ports.setValue(port, kind.equals("none") ? "" : kind);
+        }
     }
 
     @Override
