@@ -40,6 +40,14 @@ public class ConfigFile {
 	}
 
 	/**
+	 * The value as a line holds it: quoted when it has blanks, commas or "#".
+	 */
+	public static String quote(String value) {
+		return value != null && value.matches("(?s).*[\\s,#].*") && !value.matches("(?s)\".*\"") ? '"' + value + '"'
+			: value;
+	}
+
+	/**
 	 * Sets a key. A new key goes after afterKey (null or absent: at the end); a missing section
 	 * line is added at the end. A value with blanks, commas or "#" is written quoted.
 	 */
@@ -47,8 +55,7 @@ public class ConfigFile {
 		List<String> lines = read();
 		int index = find(lines, section);
 		LinkedHashMap<String,String> values = index < 0 ? new LinkedHashMap<String,String>() : parse(lines.get(index));
-		if (value != null && value.matches("(?s).*[\\s,#].*") && !value.matches("(?s)\".*\""))
-			value = '"' + value + '"';
+		value = quote(value);
 		if (!values.containsKey(key) && afterKey != null && values.containsKey(afterKey)) {
 			LinkedHashMap<String,String> copy = new LinkedHashMap<String,String>();
 			for (Map.Entry<String,String> entry : values.entrySet()) {

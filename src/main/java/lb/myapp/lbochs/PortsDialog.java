@@ -3,6 +3,7 @@ package lb.myapp.lbochs;
 import android.content.Context;
 
 import app.ui.CheckListDialog;
+import app.ui.ConfigFile;
 import app.ui.InputDialog;
 import app.ui.KeyValueDialog;
 
@@ -32,7 +33,7 @@ abstract class PortsDialog extends CheckListDialog {
         for (Map.Entry<String, String> e : values.entrySet())
             if (e.getValue() != null && e.getValue().length() > 0)
                 b.append(", ").append(e.getKey()).append('=')
-                        .append(e.getValue().matches("(?s).*[\\s,#].*") ? '"' + e.getValue() + '"' : e.getValue());
+                        .append(ConfigFile.quote(e.getValue()));
         return b.toString();
     }
 
