@@ -192,9 +192,10 @@ public abstract class BaseSDLActivity extends SDLActivity {
 	}
 	
 	/**
-	 * Redraws the screen after a change
+	 * Redraws the screen after a change and clears the menu level state
 	 */
 	public void refreshUi() {
+		resetMenuFlags();
 		getSurface().invalidate();
 	}
 	

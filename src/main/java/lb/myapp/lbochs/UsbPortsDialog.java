@@ -87,7 +87,7 @@ public class UsbPortsDialog extends CheckListDialog {
                     line.put(k, fields.get(k));
                     line.put("options" + k.substring(4), options.get("options" + k.substring(4)));
                 }
-                else if (!options.containsKey(k))
+                else if (!(k.startsWith("options") && fields.containsKey("port" + k.substring(7))))
                     line.put(k, cfg.get(k));
             }
             try {

@@ -1,6 +1,7 @@
 package app.ui.disk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +125,7 @@ public class DrivesTest extends LbochsTest {
         assertEquals("127M", text(R.id.dirSize));
         press(R.id.dialogOk);
         assertTrue(bxrc().contains("ata1-slave: type=disk, path=share, mode=vvfat, cylinders=520, heads=8, spt=63"));
-        menu("Settings", "Drives", "Hard Disk");
+        assertNull(item("Floppy"));
         assertEquals(R.drawable.shared_disk_enabled, item("Shared Disk (Host Dir.)").icon);
     }
 

@@ -74,7 +74,7 @@ public class PortsTest extends LbochsTest {
     }
 
     @Test
-    public void usbPorts() {
+    public void usbPorts() throws Exception {
         start();
         app.settings.put("cpu", "486");
         menu("Settings", "Configuration", "PC Hardware", "Ports");
@@ -119,6 +119,14 @@ public class PortsTest extends LbochsTest {
         tap(ports.getListView(), 1);
         idle();
         assertEquals("CDROM.ISO", field(dialog(), R.id.cdromPath).getText().toString());
+        app.config.ini.setLine("usb_uhci", "enabled=1, port1=mouse, options1=speed:low, port2=tablet", null);
+        d = usb();
+        ports = alert();
+        tap(ports.getListView(), 0);
+        choose("none");
+        ok(ports);
+        ok(d);
+        assertTrue(bxrc().contains("usb_uhci: enabled=1, port2=tablet\n"));
     }
 
     AlertDialog usb() {
