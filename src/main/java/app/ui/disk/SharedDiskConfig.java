@@ -101,10 +101,16 @@ public class SharedDiskConfig {
 		if (cylinders == null || heads == null || spt == null)
 			return;
 		
-		// Throws NumberFormatException if a stored value is not an integer.
-		long c = Integer.parseInt(cylinders);
-		long h = Integer.parseInt(heads);
-		long s = Integer.parseInt(spt);
+		// A stored value that is not an integer, like a missing key, keeps the previous size text.
+		long c, h, s;
+		try {
+			c = Integer.parseInt(cylinders);
+			h = Integer.parseInt(heads);
+			s = Integer.parseInt(spt);
+		}
+		catch (NumberFormatException e) {
+			return;
+		}
 		
 		// Bytes = spt * 512 * heads * cylinders, in whole MiB, truncated. For example, 63 * 512 *
 		// 16 * 260 = 134,184,960 bytes gives "127M". The operands are long, so the product does
@@ -137,7 +143,7 @@ public class SharedDiskConfig {
 	};
 	
 	public boolean validateSize() {
-		if (!sizeText.matches("\\d+(\\.\\d+)?[M|G]")) {
+		if (!sizeText.matches("\\d+(\\.\\d+)?[MG]")) {
 			
 			emulator.notifier.showMessage("Size must be a number + M or G", true);
 						

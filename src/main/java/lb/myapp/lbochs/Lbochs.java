@@ -138,7 +138,7 @@ public class Lbochs extends BaseSDLActivity {
     @Override
     public String getSettingsFileName() {
         return !(launchedExternally || launchedAsShortcut) ? "settings.dat" :
-               "settings_" + getAppName().replaceAll("\b+", "_") + ".dat";
+               "settings_" + getAppName().replaceAll("\\s+", "_") + ".dat";
     }
 
     @Override
@@ -249,6 +249,8 @@ public class Lbochs extends BaseSDLActivity {
         if (!configFile.exists()) {
             notifier.showError("Config file " + configPath + " not found!", null);
             writeConfigPath(configPath = defaultConfigPath);
+            configDir = getConfigDir();
+            workingDir = getWorkingDir();
         }
         if (!defaultConfigPath.equals(configPath)) {
             config = new LbochsConfig(this, configPath);
@@ -1248,9 +1250,9 @@ public class Lbochs extends BaseSDLActivity {
                         try {
                             File outf = new File(screenshotDir, bName);
                             fosb = new FileOutputStream(outf);
-                            bmp.compress(Bitmap.CompressFormat.PNG, 0, fosb);
-                            bmpf.delete();
-                            ok = true;
+                            ok = bmp.compress(Bitmap.CompressFormat.PNG, 0, fosb);
+                            if (ok)
+                                bmpf.delete();
                         }
                         catch (Exception e) {
                             // Ignore
@@ -1269,6 +1271,8 @@ public class Lbochs extends BaseSDLActivity {
                 }
                 if (ok)
                     Toast.makeText(notifier.context, "Screenshot saved", Toast.LENGTH_SHORT).show();
+                else
+                    Toast.makeText(notifier.context, "Screenshot not saved", Toast.LENGTH_SHORT).show();
                 return true;
             // Checkpoint saved or restored
             case 110:
@@ -2527,9 +2531,11 @@ public class Lbochs extends BaseSDLActivity {
                 }
                 else {
                     notificationIcon = BitmapFactory.decodeFile(shortcutIcon);
-                    notificationIcon = Bitmap.createScaledBitmap(notificationIcon,
-                            getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
-                            getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height), true);
+                    // A deleted or undecodable icon file leaves no large icon
+                    if (notificationIcon != null)
+                        notificationIcon = Bitmap.createScaledBitmap(notificationIcon,
+                                getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
+                                getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height), true);
                 }
             }
             else

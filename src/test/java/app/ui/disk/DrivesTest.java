@@ -106,7 +106,7 @@ public class DrivesTest extends LbochsTest {
     }
 
     @Test
-    public void sharedDisk() {
+    public void sharedDisk() throws Exception {
         open("Settings", "Drives", "Hard Disk", "Shared Disk (Host Dir.)");
         assertEquals("DISKFAT", text(R.id.dirPath));
         assertEquals("127M", text(R.id.dirSize));
@@ -127,6 +127,10 @@ public class DrivesTest extends LbochsTest {
         assertTrue(bxrc().contains("ata1-slave: type=disk, path=share, mode=vvfat, cylinders=520, heads=8, spt=63"));
         assertNull(item("Floppy"));
         assertEquals(R.drawable.shared_disk_enabled, item("Shared Disk (Host Dir.)").icon);
+        app.config.ini.setLine("ata1-slave", "type=disk, path=share, mode=vvfat, cylinders=x, heads=8, spt=63", null);
+        click("Shared Disk (Host Dir.)");
+        d = dialog();
+        assertEquals("share", text(R.id.dirPath));
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ConfigFilesTest extends LbochsTest {
@@ -79,12 +80,20 @@ public class ConfigFilesTest extends LbochsTest {
     @Test
     public void changeConfig() throws Exception {
         start();
-        Files.write(new File(app.configDir, "other.bxrc").toPath(), bxrc().getBytes());
+        new File(dir + "cfg").mkdir();
+        Files.write(new File(dir + "cfg/other.bxrc").toPath(), bxrc().getBytes());
         menu("Settings", "Configuration", "...", "Manual Config.", "Change Config.");
+        choose("cfg/");
         choose("other.bxrc");
         assertEquals("Config will be used on next app start.", toast());
         restart();
-        assertEquals(dir + "other.bxrc", app.configPath);
+        assertEquals(dir + "cfg/other.bxrc", app.configPath);
+        assertEquals(dir + "cfg/", app.workingDir);
+        new File(app.configPath).delete();
+        restart();
+        assertEquals(dir + "lbochs.bxrc", app.configPath);
+        assertEquals(dir, app.configDir);
+        assertEquals(dir, app.workingDir);
     }
 
     @Test
@@ -124,6 +133,11 @@ public class ConfigFilesTest extends LbochsTest {
         assertTrue(app.settings.filePath.endsWith("/settings_Dos.dat"));
         assertTrue(app.getNotificationIcon() != null);
         assertEquals(null, item("Create Shortcut"));
+        controller.pause().stop().destroy();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        start(sc.getIntent().putExtra("shortcutIconPath", dir + "gone.png"));
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getNextStartedService() != null);
     }
 
     @Test
