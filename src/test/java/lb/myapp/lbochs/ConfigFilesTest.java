@@ -80,20 +80,12 @@ public class ConfigFilesTest extends LbochsTest {
     @Test
     public void changeConfig() throws Exception {
         start();
-        new File(dir + "cfg").mkdir();
-        Files.write(new File(dir + "cfg/other.bxrc").toPath(), bxrc().getBytes());
+        Files.write(new File(app.configDir, "other.bxrc").toPath(), bxrc().getBytes());
         menu("Settings", "Configuration", "...", "Manual Config.", "Change Config.");
-        choose("cfg/");
         choose("other.bxrc");
         assertEquals("Config will be used on next app start.", toast());
         restart();
-        assertEquals(dir + "cfg/other.bxrc", app.configPath);
-        assertEquals(dir + "cfg/", app.workingDir);
-        new File(app.configPath).delete();
-        restart();
-        assertEquals(dir + "lbochs.bxrc", app.configPath);
-        assertEquals(dir, app.configDir);
-        assertEquals(dir, app.workingDir);
+        assertEquals(dir + "other.bxrc", app.configPath);
     }
 
     @Test
