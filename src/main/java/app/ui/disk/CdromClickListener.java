@@ -5,7 +5,6 @@ import android.widget.EditText;
 import app.ui.ButtonDialog;
 import app.ui.FileChooser;
 import app.ui.KeyValueDialog;
-import common.util.text.strings.StringHelper;
 
 import java.io.File;
 import java.util.Map;
@@ -118,7 +117,7 @@ public class CdromClickListener implements ButtonDialog.OnButtonClickListener {
 			
 			// The value is built from the checked path and is written as "cdrom:" followed by the
 			// stripped path.
-			String cdRom = StringHelper.builder("cdrom:")
+			String cdRom = new StringBuilder("cdrom:")
 			.append(owner.emulator.stripWorkingDir(cdromPath)).toString();
 			
 			// The option is stored under "port" + port, and the parent list is refreshed to show

@@ -2,7 +2,6 @@ package app.ui.disk;
 
 import app.ui.ButtonDialog;
 import app.ui.KeyValueDialog;
-import common.util.text.strings.StringHelper;
 
 import java.util.Map;
 
@@ -31,7 +30,7 @@ public class CdromConfig {
 		this.emulator = emulator;
 		
 		// Same key the click listener writes back to.
-		final String portKey = StringHelper.concat("port", port);
+		final String portKey = "port" + port;
 		
 		final String value = (String)options.get(
     			portKey

@@ -8,7 +8,6 @@ import app.ui.ButtonDialog;
 import app.ui.FileChooser;
 import app.ui.InputDialog;
 import app.ui.KeyValueDialog;
-import common.util.text.strings.StringHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -68,8 +67,8 @@ public class HardDiskConfig {
 		this.emulator = emulator;
 		
 		// The port option holds the image spec. The options key holds the geometry string.
-		final String portKey = StringHelper.concat("port", disk);
-		final String optionsKey = StringHelper.concat("options", disk);
+		final String portKey = "port" + disk;
+		final String optionsKey = "options" + disk;
 		
 		final String value = options.get(
     			portKey
@@ -313,7 +312,7 @@ public class HardDiskConfig {
 		        		typeSpec = "vpc";
 	    			        	    		
 	        		// Built from the checked path.
-	        		String hd = StringHelper.builder("disk:")
+	        		String hd = new StringBuilder("disk:")
 	        						.append(typeSpec)
 	        						.append(typeSpec.length() > 0 ? ":" : "")
 	        						.append(emulator.stripWorkingDir(path)).toString();
