@@ -270,9 +270,7 @@ public class HardDiskConfig {
 				case R.id.dialogOk:
 					String path = ((EditText)hdDialog.findViewById(R.id.hdPath))
 							.getText().toString();
-					
-	            	((RadioGroup)hdDialog.findViewById(R.id.hdStatus)).getCheckedRadioButtonId();
-	
+
 	            	// A non-empty path must exist after resolving. An empty one is rejected next.
 	            	if (path.length() > 0) {
 	            		path = emulator.resolvePath(path); 

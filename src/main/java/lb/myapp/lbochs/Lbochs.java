@@ -35,7 +35,6 @@ import app.ui.InputDialog;
 import app.ui.InstallErrorListener;
 import app.ui.InternalErrorListener;
 import app.ui.KeyValueDialog;
-import app.ui.SettingsStore;
 import app.ui.SliderDialog;
 import app.ui.disk.BootDateTimeListener;
 import app.ui.disk.CdromDialog;
@@ -194,11 +193,10 @@ public class Lbochs extends BaseSDLActivity {
     @Override
     public void installAssets() throws IOException {
         if (firstRun) {
-            AssetInstaller installer = updater;
             String[] files = {"bios.zip", "bxrc.txt"};
-            installer.targetDir = installer.context.getFilesDir().getAbsolutePath();
-            for (int index = 0; index < 2; index++) {
-                installer.extractFile(files[index]);
+            updater.targetDir = updater.context.getFilesDir().getAbsolutePath();
+            for (int index = 0; index < files.length; index++) {
+                updater.extractFile(files[index]);
             }
             writeConfigPath(defaultConfigPath);
         }
@@ -214,13 +212,11 @@ public class Lbochs extends BaseSDLActivity {
             updater.installFiles(new String[]{"lbochs.bxrc"});
             // Guest RAM depends on host memory
             String ram = totalMemMb > 2048L ? "256" : totalMemMb > 1024L ? "128" : "64";
-            LbochsConfig cfg = config;
-            ConfigEdit edit = new MemoryEdit(cfg, ram);
             try {
-                edit.apply();
+                new MemoryEdit(config, ram).apply();
             }
             catch (Exception e) {
-                cfg.logError(e.getMessage());
+                config.logError(e.getMessage());
             }
         }
     }
@@ -655,11 +651,10 @@ public class Lbochs extends BaseSDLActivity {
     }
 
     public void startBackgroundTask(String[] args, String cwd, String message) {
-        String filter = args[0];
         try {
             handler = new Handler();
             progressDialog = ProgressDialog.show(this, appName, message);
-            new BackgroundTask(this, filter, args, cwd).start();
+            new BackgroundTask(this, args[0], args, cwd).start();
         }
         catch (Exception e) {
             notifier.showError(e.getMessage(), null);
@@ -808,7 +803,6 @@ public class Lbochs extends BaseSDLActivity {
             AppMenu.Item vupd1 = menu.add(999148, "Vga Freq Realtime");
             vupd1.setIcon(R.drawable.vga_freq);
             vupd1.checkable = true;
-            new File(config.path);
             boolean realtime;
             try {
                 realtime = !"0".equals(config.ini.getValue("vga", "realtime"));
@@ -907,13 +901,12 @@ public class Lbochs extends BaseSDLActivity {
             addCpuTypes(new ArrayList<String>());
             menu.add(999138, "CPU Level").setIcon(R.drawable.cpu);
             menu.add(999139, "CPU Model").setIcon(R.drawable.cpu);
-            LbochsConfig cfg = config;
-            String model = cfg.getCpuModel();
+            String model = config.getCpuModel();
             boolean available;
-            if (model == null || !cfg.isSmpModel(cfg.normalizeModel(model))) {
+            if (model == null || !config.isSmpModel(config.normalizeModel(model))) {
                 int compoundcpus = 1;
                 try {
-                    String cpuCount = cfg.ini.getValue("cpu", "count");
+                    String cpuCount = config.ini.getValue("cpu", "count");
                     if (cpuCount != null) {
                         String nums[] = cpuCount.split(":");
                         for (String num : nums)
@@ -923,7 +916,7 @@ public class Lbochs extends BaseSDLActivity {
                 catch (ConfigEdit.MissingKeyException | NumberFormatException ignored) {
                 }
                 catch (Exception e) {
-                    cfg.logError(e.getMessage());
+                    config.logError(e.getMessage());
                 }
                 available = compoundcpus > 1;
             }
@@ -1131,10 +1124,9 @@ public class Lbochs extends BaseSDLActivity {
             if (name != null)
                 return name;
         }
-        SettingsStore store = settings;
-        if (store.properties == null)
-            store.load();
-        String name = store.properties.getProperty("cpu");
+        if (settings.properties == null)
+            settings.load();
+        String name = settings.properties.getProperty("cpu");
         if (name != null)
             return name;
         return "686";
@@ -1149,10 +1141,9 @@ public class Lbochs extends BaseSDLActivity {
     }
 
     public String getWorkingDir() {
-        SettingsStore store = settings;
-        if (store.properties == null)
-            store.load();
-        String wdir = store.properties.getProperty("workingDir");
+        if (settings.properties == null)
+            settings.load();
+        String wdir = settings.properties.getProperty("workingDir");
         if (wdir != null)
             return wdir;
         if (launchedExternally) {
@@ -1472,10 +1463,9 @@ public class Lbochs extends BaseSDLActivity {
             case 999127: {
                 // Current IPS converted to MIPS
                 int multiplier = 1000;
-                LbochsConfig cfg = config;
                 int ipsm = -1;
                 try {
-                    String ips = (String) ((LinkedHashMap) cfg.ini.getSection("cpu")).get("ips");
+                    String ips = config.ini.getSection("cpu").get("ips");
                     int suffixPos = ips.indexOf("M");
                     if (suffixPos == -1) {
                         suffixPos = ips.indexOf("K");
@@ -1491,21 +1481,20 @@ public class Lbochs extends BaseSDLActivity {
                 catch (ConfigEdit.MissingKeyException ignored) {
                 }
                 catch (Exception e) {
-                    cfg.logError(e.getMessage());
+                    config.logError(e.getMessage());
                 }
                 InputDialog dlg1 = new InputDialog(this, "" + ipsm) {
                     @Override
                     public void onEntered(String value) {
-                        LbochsConfig target = Lbochs.this.config;
                         int mips = Integer.parseInt(value);
                         try {
-                            target.ini.getSection("cpu");
-                            target.ini.setValue("cpu", "ips", mips + "M", null);
+                            config.ini.getSection("cpu");
+                            config.ini.setValue("cpu", "ips", mips + "M", null);
                         }
                         catch (ConfigEdit.MissingKeyException ignored) {
                         }
                         catch (Exception e) {
-                            target.logError(e.getMessage());
+                            config.logError(e.getMessage());
                         }
                         Lbochs.this.configChanged = true;
                     }
@@ -1536,18 +1525,17 @@ public class Lbochs extends BaseSDLActivity {
             }
             case 999129: {
                 String time0 = null;
-                LbochsConfig cfg = config;
                 try {
-                    String value = (String) ((LinkedHashMap) cfg.ini.getSection("clock")).get("time0");
+                    String value = config.ini.getSection("clock").get("time0");
                     if (value != null && value.length() != 0)
-                        time0 = cfg.timeToString(value);
+                        time0 = config.timeToString(value);
                     else
                         time0 = "local";
                 }
                 catch (ConfigEdit.MissingKeyException ignored) {
                 }
                 catch (Exception e) {
-                    cfg.logError(e.getMessage());
+                    config.logError(e.getMessage());
                 }
                 if (time0 != null)
                     time0 = time0.trim();
@@ -1564,9 +1552,8 @@ public class Lbochs extends BaseSDLActivity {
                     public void onChosen(String value) {
                         if (!value.equals("local") && !value.equals("utc")) {
                             // Custom date time, in the format expected by Bochs
-                            Lbochs lbochs = Lbochs.this;
                             SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd kk:mm:ss yyyy", Locale.US);
-                            DateTimePicker dpl = new BootDateTimeListener(lbochs, lbochs, df);
+                            DateTimePicker dpl = new BootDateTimeListener(Lbochs.this, Lbochs.this, df);
                             new DatePickerDialog(dpl.context, dpl, dpl.year, dpl.month, dpl.day).show();
                         }
                         else {
@@ -1593,13 +1580,11 @@ public class Lbochs extends BaseSDLActivity {
                 InputDialog dlg3 = new InputDialog(this, ram) {
                     @Override
                     public void onEntered(String value) {
-                        LbochsConfig target = Lbochs.this.config;
-                        ConfigEdit edit = new MemoryEdit(target, value);
                         try {
-                            edit.apply();
+                            new MemoryEdit(config, value).apply();
                         }
                         catch (Exception e) {
-                            target.logError(e.getMessage());
+                            config.logError(e.getMessage());
                         }
                         Lbochs.this.configChanged = true;
                     }
@@ -1637,12 +1622,11 @@ public class Lbochs extends BaseSDLActivity {
                             val = val + (val.length() > 0 ? "," : "") + "cdrom";
                         if (options.get("disk"))
                             val = val + (val.length() > 0 ? "," : "") + "disk";
-                        LbochsConfig target = Lbochs.this.config;
                         try {
-                            target.ini.setLine("boot", val, "clock");
+                            config.ini.setLine("boot", val, "clock");
                         }
                         catch (Exception e) {
-                            target.logError(e.getMessage());
+                            config.logError(e.getMessage());
                         }
                     }
 
@@ -1697,17 +1681,15 @@ public class Lbochs extends BaseSDLActivity {
                 ChoiceDialog dlg = new ChoiceDialog(this) {
                     @Override
                     public void onChosen(String value) {
-                        Lbochs lbochs = Lbochs.this;
-                        if (!lbochs.getCpuType().equals(value)) {
-                            lbochs.settings.put("cpu", value);
-                            LbochsConfig target = lbochs.config;
-                            target.setCpu(value, target.getDefaultModel(value));
+                        if (!Lbochs.this.getCpuType().equals(value)) {
+                            Lbochs.this.settings.put("cpu", value);
+                            config.setCpu(value, config.getDefaultModel(value));
                         }
-                        lbochs.configChanged = true;
-                        lbochs.resetMenuFlags();
-                        lbochs.cpuMenu = true;
+                        Lbochs.this.configChanged = true;
+                        Lbochs.this.resetMenuFlags();
+                        Lbochs.this.cpuMenu = true;
                         menu.refresh(true);
-                        lbochs.notifier.showMessage("CPU will be a " + value + " on next app start.", true);
+                        Lbochs.this.notifier.showMessage("CPU will be a " + value + " on next app start.", true);
                     }
                 };
                 dlg.setChoices(acpus, scpu);
@@ -1729,10 +1711,9 @@ public class Lbochs extends BaseSDLActivity {
                         if (value.equals(rModel))
                             return;
                         Lbochs.this.config.setCpu(null, value);
-                        Lbochs lbochs = Lbochs.this;
-                        lbochs.configChanged = true;
-                        lbochs.resetMenuFlags();
-                        lbochs.cpuMenu = true;
+                        Lbochs.this.configChanged = true;
+                        Lbochs.this.resetMenuFlags();
+                        Lbochs.this.cpuMenu = true;
                         menu.refresh(true);
                     }
                 };
@@ -1872,21 +1853,20 @@ public class Lbochs extends BaseSDLActivity {
                                         val = entered;
                                     JavaInterfaceLbochs.setParamNum("keyboard_mouse.keyboard.serial_delay",
                                             Integer.parseInt(val));
-                                    LbochsConfig target = Lbochs.this.config;
                                     try {
                                         if (entered.equals("0")) {
-                                            target.ini.removeValue("keyboard", "serial_delay");
+                                            config.ini.removeValue("keyboard", "serial_delay");
                                         }
                                         else {
                                             int delay = Integer.parseInt(entered);
-                                            target.ini.setValue("keyboard", "serial_delay",
-                                                    target.formatNumber(delay), null);
+                                            config.ini.setValue("keyboard", "serial_delay",
+                                                    config.formatNumber(delay), null);
                                         }
                                     }
                                     catch (ConfigEdit.MissingKeyException ignored) {
                                     }
                                     catch (Exception e) {
-                                        target.logError(e.getMessage());
+                                        config.logError(e.getMessage());
                                     }
                                 }
                                 else {
@@ -1896,21 +1876,20 @@ public class Lbochs extends BaseSDLActivity {
                                         val = entered;
                                     JavaInterfaceLbochs.setParamNum("keyboard_mouse.keyboard.paste_delay",
                                             Integer.parseInt(val));
-                                    LbochsConfig target = Lbochs.this.config;
                                     try {
                                         if (entered.equals("0")) {
-                                            target.ini.removeValue("keyboard", "paste_delay");
+                                            config.ini.removeValue("keyboard", "paste_delay");
                                         }
                                         else {
                                             int delay = Integer.parseInt(entered);
-                                            target.ini.setValue("keyboard", "paste_delay",
-                                                    target.formatNumber(delay), null);
+                                            config.ini.setValue("keyboard", "paste_delay",
+                                                    config.formatNumber(delay), null);
                                         }
                                     }
                                     catch (ConfigEdit.MissingKeyException ignored) {
                                     }
                                     catch (Exception e) {
-                                        target.logError(e.getMessage());
+                                        config.logError(e.getMessage());
                                     }
                                 }
                                 setValue(key, val);
@@ -1972,40 +1951,36 @@ public class Lbochs extends BaseSDLActivity {
                     public void onChosen(String value) {
                         if (value.equals(card))
                             return; // Not changed
-                        LbochsConfig target = Lbochs.this.config;
-                        boolean attached = dattached;
-                        ConfigEdit cfg = new VideoCardEdit(target, value);
                         try {
-                            cfg.apply();
+                            new VideoCardEdit(config, value).apply();
                             // Select the matching video BIOS
                             LinkedHashMap<String, String> nbe = new LinkedHashMap<String, String>();
-                            target.listBiosImages(nbe, true);
+                            config.listBiosImages(nbe, true);
                             if (value.equals("Cirrus")) {
-                                target.setVgaBios(target.getBiosName().equals("SEABIOS 1.13.0") ?
+                                config.setVgaBios(config.getBiosName().equals("SEABIOS 1.13.0") ?
                                         nbe.get("SVGA CIRRUS SEABIOS") : nbe.get("SVGA CIRRUS"));
                             }
                             else if (value.equals("VESA VBE")) {
-                                target.setVgaBios(nbe.get("SVGA VESA VBE"));
+                                config.setVgaBios(nbe.get("SVGA VESA VBE"));
                             }
                             else if (value.equals("Voodoo Banshee")) {
-                                target.setVgaBios(nbe.get("VOODO BANSHEE"));
+                                config.setVgaBios(nbe.get("VOODO BANSHEE"));
                             }
-                            target.setVideoPci(value, attached);
+                            config.setVideoPci(value, dattached);
                             if (value.equals("Voodoo Banshee")) {
-                                target.ini.setLine("voodoo", "enabled=1,model=banshee", "pci");
-                                target.ini.removeValue("plugin_ctrl", "voodoo");
+                                config.ini.setLine("voodoo", "enabled=1,model=banshee", "pci");
+                                config.ini.removeValue("plugin_ctrl", "voodoo");
                             }
                             else {
-                                target.setVoodooEnabled(false);
+                                config.setVoodooEnabled(false);
                             }
                         }
                         catch (Exception e) {
-                            target.logError(e.getMessage());
+                            config.logError(e.getMessage());
                         }
-                        Lbochs lbochs = Lbochs.this;
-                        lbochs.configChanged = true;
-                        lbochs.resetMenuFlags();
-                        lbochs.videoMenu = true;
+                        Lbochs.this.configChanged = true;
+                        Lbochs.this.resetMenuFlags();
+                        Lbochs.this.videoMenu = true;
                         menu.refresh(true);
                     }
                 };
@@ -2021,15 +1996,14 @@ public class Lbochs extends BaseSDLActivity {
                     @Override
                     public void onValueSet(int newFreq) {
                         JavaInterfaceLbochs.setParamNum("display.vga_update_frequency", newFreq);
-                        LbochsConfig target = Lbochs.this.config;
                         String freq = "" + newFreq;
                         try {
-                            target.ini.setValue("vga", "update_freq", freq, null);
+                            config.ini.setValue("vga", "update_freq", freq, null);
                         }
                         catch (ConfigEdit.MissingKeyException ignored) {
                         }
                         catch (Exception e) {
-                            target.logError(e.getMessage());
+                            config.logError(e.getMessage());
                         }
                     }
                 };
@@ -2073,10 +2047,9 @@ public class Lbochs extends BaseSDLActivity {
                         if (value.equals(scard))
                             return;
                         Lbochs.this.config.setSoundCard(value);
-                        Lbochs lbochs = Lbochs.this;
-                        lbochs.configChanged = true;
-                        lbochs.resetMenuFlags();
-                        lbochs.soundMenu = true;
+                        Lbochs.this.configChanged = true;
+                        Lbochs.this.resetMenuFlags();
+                        Lbochs.this.soundMenu = true;
                         menu.refresh(true);
                     }
                 };
@@ -2098,14 +2071,13 @@ public class Lbochs extends BaseSDLActivity {
                         int timer = value * 100;
                         JavaInterfaceLbochs.setParamNum("sound.sb16.dmatimer", timer * 1000);
                         String timerValue = timer + "K";
-                        LbochsConfig target = Lbochs.this.config;
                         try {
-                            target.ini.setValue("sb16", "dmatimer", timerValue, null);
+                            config.ini.setValue("sb16", "dmatimer", timerValue, null);
                         }
                         catch (ConfigEdit.MissingKeyException ignored) {
                         }
                         catch (Exception e) {
-                            target.logError(e.getMessage());
+                            config.logError(e.getMessage());
                         }
                     }
                 };
@@ -2161,14 +2133,13 @@ public class Lbochs extends BaseSDLActivity {
                 AlertDialog.Builder sdlg = new InputDialog(this, shCut) {
                     @Override
                     public void onEntered(String value) {
-                        LbochsConfig target = Lbochs.this.config;
                         try {
-                            target.ini.setValue("keyboard", "user_shortcut", value, null);
+                            config.ini.setValue("keyboard", "user_shortcut", value, null);
                         }
                         catch (ConfigEdit.MissingKeyException ignored) {
                         }
                         catch (Exception e) {
-                            target.logError(e.getMessage());
+                            config.logError(e.getMessage());
                         }
                         JavaInterfaceLbochs.setParamString("keyboard_mouse.keyboard.user_shortcut", value);
                         JavaInterfaceLbochs.sendUserKey();
@@ -2254,10 +2225,9 @@ public class Lbochs extends BaseSDLActivity {
                         if (value.equals(ncard))
                             return;
                         Lbochs.this.config.setNetworkCard(value);
-                        Lbochs lbochs = Lbochs.this;
-                        lbochs.configChanged = true;
-                        lbochs.resetMenuFlags();
-                        lbochs.networkMenu = true;
+                        Lbochs.this.configChanged = true;
+                        Lbochs.this.resetMenuFlags();
+                        Lbochs.this.networkMenu = true;
                         menu.refresh(true);
                     }
                 };
@@ -2299,14 +2269,13 @@ public class Lbochs extends BaseSDLActivity {
                     public void onChosen(String value) {
                         if (value.equals(model))
                             return;
-                        LbochsConfig target = Lbochs.this.config;
                         try {
-                            target.ini.setValue("voodoo", "model", value, null);
+                            config.ini.setValue("voodoo", "model", value, null);
                         }
                         catch (ConfigEdit.MissingKeyException ignored) {
                         }
                         catch (Exception e) {
-                            target.logError(e.getMessage());
+                            config.logError(e.getMessage());
                         }
                         Lbochs.this.configChanged = true;
                     }
@@ -2343,18 +2312,17 @@ public class Lbochs extends BaseSDLActivity {
                 AlertDialog.Builder dlgQ = new SliderDialog(this, 1, 32, cpuq) {
                     @Override
                     public void onValueSet(int quantum) {
-                        LbochsConfig target = Lbochs.this.config;
                         try {
                             // 16 is the default quantum
                             if (quantum == 16)
-                                target.ini.removeValue("cpu", "quantum");
+                                config.ini.removeValue("cpu", "quantum");
                             else
-                                target.ini.setValue("cpu", "quantum", "" + quantum, "ips");
+                                config.ini.setValue("cpu", "quantum", "" + quantum, "ips");
                         }
                         catch (ConfigEdit.MissingKeyException ignored) {
                         }
                         catch (Exception e) {
-                            target.logError(e.getMessage());
+                            config.logError(e.getMessage());
                         }
                         Lbochs.this.configChanged = true;
                     }
