@@ -222,14 +222,14 @@ public class Lbochs extends BaseSDLActivity {
     }
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void onFullScreenEnter() {
         if (statusBarShown)
             JavaInterfaceLbochs.toggleScreen();
     }
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void onFullScreenExit() {
         if (statusBarShown)
             JavaInterfaceLbochs.toggleScreen();
@@ -533,7 +533,7 @@ public class Lbochs extends BaseSDLActivity {
         return true;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
@@ -542,7 +542,7 @@ public class Lbochs extends BaseSDLActivity {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode,
                                               Configuration newConfig) {
@@ -2539,7 +2539,7 @@ public class Lbochs extends BaseSDLActivity {
         catch (IOException e) {
             notifier.showFatalError(e.getMessage());
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             shortcutSupported = getApplicationContext().getSystemService(ShortcutManager.class)
                     .isRequestPinShortcutSupported();
         }
