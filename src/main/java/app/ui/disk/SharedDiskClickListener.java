@@ -43,15 +43,15 @@ public class SharedDiskClickListener implements ButtonDialog.OnButtonClickListen
 		// false.
 		switch (id) {
 		case R.id.dirDialogSearch: {
-			final FileChooser cdDialog = new FileChooser(
+			final FileChooser dirChooser = new FileChooser(
 					owner.emulator,
 					new File(owner.emulator.resolvePath(owner.imagePath)),
 					null);
 			
-			cdDialog.folderMode = true;
-			cdDialog.onFileSelected = new SharedDirPickListener(this);
+			dirChooser.folderMode = true;
+			dirChooser.onFileSelected = new SharedDirPickListener(this);
 			
-			cdDialog.open();			
+			dirChooser.open();			
 			break;
 		}
 		case R.id.dirDialogClearPath:

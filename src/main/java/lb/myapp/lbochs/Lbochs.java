@@ -728,27 +728,27 @@ public class Lbochs extends BaseSDLActivity {
             menu.keepOpen = true;
             menu.items.clear();
             if (!launchedExternally) {
-                AppMenu.Item wnot = menu.add(999133, "Use Notification");
-                wnot.checkable = true;
-                wnot.checked = notificationEnabled;
-                wnot.setIcon(R.drawable.notification);
+                AppMenu.Item notificationItem = menu.add(999133, "Use Notification");
+                notificationItem.checkable = true;
+                notificationItem.checked = notificationEnabled;
+                notificationItem.setIcon(R.drawable.notification);
                 // Notification is mandatory while running in background
                 if (runInBackground)
-                    wnot.enabled = false;
+                    notificationItem.enabled = false;
             }
-            AppMenu.Item srcb = menu.add(999101, "Show Statusbar");
-            srcb.checkable = true;
-            srcb.checked = statusBarShown;
-            srcb.setIcon(R.drawable.statusbar);
+            AppMenu.Item statusBarItem = menu.add(999101, "Show Statusbar");
+            statusBarItem.checkable = true;
+            statusBarItem.checked = statusBarShown;
+            statusBarItem.setIcon(R.drawable.statusbar);
             if (ipsAvailable) {
-                AppMenu.Item simb = menu.add(999102, "Show IPS");
-                simb.checkable = true;
-                simb.checked = ipsShown;
-                simb.setIcon(R.drawable.ips_show);
-                AppMenu.Item simbp = menu.add(999103, "Show IPS %");
-                simbp.checkable = true;
-                simbp.checked = config.getFlag("ipsperc");
-                simbp.setIcon(R.drawable.ips_show);
+                AppMenu.Item ipsItem = menu.add(999102, "Show IPS");
+                ipsItem.checkable = true;
+                ipsItem.checked = ipsShown;
+                ipsItem.setIcon(R.drawable.ips_show);
+                AppMenu.Item ipsPercItem = menu.add(999103, "Show IPS %");
+                ipsPercItem.checkable = true;
+                ipsPercItem.checked = config.getFlag("ipsperc");
+                ipsPercItem.setIcon(R.drawable.ips_show);
             }
             String shCut = null;
             try {
@@ -786,9 +786,9 @@ public class Lbochs extends BaseSDLActivity {
                 n.setIcon(R.drawable.network);
                 n.hasSubMenu = true;
             }
-            AppMenu.Item psa = menu.add(999177, "Ports");
-            psa.setIcon(R.drawable.ports);
-            psa.hasSubMenu = true;
+            AppMenu.Item portsItem = menu.add(999177, "Ports");
+            portsItem.setIcon(R.drawable.ports);
+            portsItem.hasSubMenu = true;
             menu.add(999135, "...").hasSubMenu = true;
             return true;
         }
@@ -800,9 +800,9 @@ public class Lbochs extends BaseSDLActivity {
             String card = config.getVideoCard();
             menu.add(999146, "Video Card").setIcon(R.drawable.device_card);
             menu.add(999147, "Vga Update Freq").setIcon(R.drawable.vga_freq);
-            AppMenu.Item vupd1 = menu.add(999148, "Vga Freq Realtime");
-            vupd1.setIcon(R.drawable.vga_freq);
-            vupd1.checkable = true;
+            AppMenu.Item realtimeItem = menu.add(999148, "Vga Freq Realtime");
+            realtimeItem.setIcon(R.drawable.vga_freq);
+            realtimeItem.checkable = true;
             boolean realtime;
             try {
                 realtime = !"0".equals(config.ini.getValue("vga", "realtime"));
@@ -814,21 +814,21 @@ public class Lbochs extends BaseSDLActivity {
                 config.logError(e.getMessage());
                 realtime = false;
             }
-            vupd1.checked = realtime;
+            realtimeItem.checked = realtime;
             if (config.hasPci()) {   // Check PCI
-                AppMenu.Item vpci = menu.add(999149, "PCI Connected");
-                vpci.setIcon(R.drawable.device_card);
-                vpci.checkable = true;
-                vpci.checked = config.isPciAttached(card);
+                AppMenu.Item pciItem = menu.add(999149, "PCI Connected");
+                pciItem.setIcon(R.drawable.device_card);
+                pciItem.checkable = true;
+                pciItem.checked = config.isPciAttached(card);
                 if (launchedExternally || card.equals("Voodoo Banshee"))
-                    vpci.enabled = false;
+                    pciItem.enabled = false;
                 boolean v3D = config.isVoodooEnabled();
-                AppMenu.Item v3da = menu.add(999167, "Voodoo 3D Accel.");
-                v3da.setIcon(R.drawable.voodoo);
-                v3da.checkable = true;
-                v3da.checked = v3D || card.equals("Voodoo Banshee");
+                AppMenu.Item voodooItem = menu.add(999167, "Voodoo 3D Accel.");
+                voodooItem.setIcon(R.drawable.voodoo);
+                voodooItem.checkable = true;
+                voodooItem.checked = v3D || card.equals("Voodoo Banshee");
                 if (launchedExternally || card.equals("Voodoo Banshee"))
-                    v3da.enabled = false;
+                    voodooItem.enabled = false;
                 if (v3D && !card.equals("Voodoo Banshee")) {
                     menu.add(999168, "Voodoo Model").setIcon(R.drawable.voodoo);
                 }
@@ -983,9 +983,9 @@ public class Lbochs extends BaseSDLActivity {
                 menu.add(999160, "Set Working Directory").setIcon(R.drawable.work_dir);
             }
             else {
-                AppMenu.Item cd = menu.add(999119, "Manual Config.");
-                cd.setIcon(R.drawable.config_manual);
-                cd.hasSubMenu = true;
+                AppMenu.Item manualConfigItem = menu.add(999119, "Manual Config.");
+                manualConfigItem.setIcon(R.drawable.config_manual);
+                manualConfigItem.hasSubMenu = true;
             }
             return true;
         }
@@ -1293,9 +1293,9 @@ public class Lbochs extends BaseSDLActivity {
         if (ValidityItf.getD().length() > 0) {
             dates = "\nBeta version expires on " + ValidityItf.getD();
         }
-        String startupCrnCpu = "";
+        String externalAbout = "";
         if (launchedExternally) {
-            startupCrnCpu = "\n" + getIntent().getStringExtra("about");
+            externalAbout = "\n" + getIntent().getStringExtra("about");
         }
         return "Host CPU type: " + ValidityItf.getCurrentABI() +
                 dates + "\n\n" +
@@ -1305,7 +1305,7 @@ public class Lbochs extends BaseSDLActivity {
                "DosBox (dosbox.com)\n" +
                "FreeDOS (freedos.org)\n" +
                "Free icons authors (iconarchive.com)" +
-                startupCrnCpu +
+                externalAbout +
                "\n\n" +
                "Porting by Marco T.";
     }
@@ -1483,7 +1483,7 @@ public class Lbochs extends BaseSDLActivity {
                 catch (Exception e) {
                     config.logError(e.getMessage());
                 }
-                InputDialog dlg1 = new InputDialog(this, "" + ipsm) {
+                InputDialog ipsDialog = new InputDialog(this, "" + ipsm) {
                     @Override
                     public void onEntered(String value) {
                         int mips = Integer.parseInt(value);
@@ -1499,16 +1499,16 @@ public class Lbochs extends BaseSDLActivity {
                         Lbochs.this.configChanged = true;
                     }
                 };
-                dlg1.setInputOptions(true, false);
-                dlg1.setTitle("CPU IPS");
-                dlg1.setMessage("MIPS");
-                dlg1.setIcon(R.drawable.ips_set);
-                dlg1.show();
+                ipsDialog.setInputOptions(true, false);
+                ipsDialog.setTitle("CPU IPS");
+                ipsDialog.setMessage("MIPS");
+                ipsDialog.setIcon(R.drawable.ips_set);
+                ipsDialog.show();
                 return false;
             }
             case 999128: {
                 String sclkMethod = config.getClockSync();
-                ChoiceDialog dlg2 = new ChoiceDialog(this) {
+                ChoiceDialog clockSyncDialog = new ChoiceDialog(this) {
                     @Override
                     public void onChosen(String value) {
                         if (value.equals(sclkMethod))
@@ -1517,10 +1517,10 @@ public class Lbochs extends BaseSDLActivity {
                         Lbochs.this.configChanged = true;
                     }
                 };
-                dlg2.setChoices(new String[] {"slowdown", "realtime & rtcsync"}, sclkMethod);
-                dlg2.setTitle("Clock Sync Method");
-                dlg2.setIcon(R.drawable.sync_set);
-                dlg2.show();
+                clockSyncDialog.setChoices(new String[] {"slowdown", "realtime & rtcsync"}, sclkMethod);
+                clockSyncDialog.setTitle("Clock Sync Method");
+                clockSyncDialog.setIcon(R.drawable.sync_set);
+                clockSyncDialog.show();
                 return false;
             }
             case 999129: {
@@ -1553,8 +1553,8 @@ public class Lbochs extends BaseSDLActivity {
                         if (!value.equals("local") && !value.equals("utc")) {
                             // Custom date time, in the format expected by Bochs
                             SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd kk:mm:ss yyyy", Locale.US);
-                            DateTimePicker dpl = new BootDateTimeListener(Lbochs.this, Lbochs.this, df);
-                            new DatePickerDialog(dpl.context, dpl, dpl.year, dpl.month, dpl.day).show();
+                            DateTimePicker picker = new BootDateTimeListener(Lbochs.this, Lbochs.this, df);
+                            new DatePickerDialog(picker.context, picker, picker.year, picker.month, picker.day).show();
                         }
                         else {
                             Lbochs.this.config.setBootTime(value);
@@ -1577,7 +1577,7 @@ public class Lbochs extends BaseSDLActivity {
                 catch (Exception e) {
                     config.logError(e.getMessage());
                 }
-                InputDialog dlg3 = new InputDialog(this, ram) {
+                InputDialog ramDialog = new InputDialog(this, ram) {
                     @Override
                     public void onEntered(String value) {
                         try {
@@ -1589,12 +1589,12 @@ public class Lbochs extends BaseSDLActivity {
                         Lbochs.this.configChanged = true;
                     }
                 };
-                dlg3.setRange(1, !ValidityItf.getCurrentABI().equals("ARM-64") &&
+                ramDialog.setRange(1, !ValidityItf.getCurrentABI().equals("ARM-64") &&
                                 !ValidityItf.getCurrentABI().equals("X86-64") ? 2048 : 4096);
-                dlg3.setTitle("RAM");
-                dlg3.setMessage("MB");
-                dlg3.setIcon(R.drawable.ram);
-                dlg3.show();
+                ramDialog.setTitle("RAM");
+                ramDialog.setMessage("MB");
+                ramDialog.setIcon(R.drawable.ram);
+                ramDialog.show();
                 return false;
             }
             case 999131: {
@@ -1610,7 +1610,7 @@ public class Lbochs extends BaseSDLActivity {
                 options.put("floppy", bootSeq.contains("floppy"));
                 options.put("cdrom", bootSeq.contains("cdrom"));
                 options.put("disk", bootSeq.contains("disk"));
-                CheckListDialog dlg4 = new CheckListDialog(this) {
+                CheckListDialog bootDialog = new CheckListDialog(this) {
                     @Override
                     public void onConfirmed(Map<String, Boolean> result) {
                         for (String k : result.keySet())
@@ -1634,10 +1634,10 @@ public class Lbochs extends BaseSDLActivity {
                     public void onItemChanged(String key, boolean value) {
                     }
                 };
-                dlg4.setItems(options);
-                dlg4.setTitle("Boot Sequence");
-                dlg4.setIcon(R.drawable.boot_order);
-                dlg4.show();
+                bootDialog.setItems(options);
+                bootDialog.setTitle("Boot Sequence");
+                bootDialog.setIcon(R.drawable.boot_order);
+                bootDialog.show();
                 return false;
             }
             case 999132:
@@ -1700,15 +1700,15 @@ public class Lbochs extends BaseSDLActivity {
             }
             // CPU Model
             case 999139: {
-                String scpuModel = getCpuType();
-                String[] availrModels = config.getCpuModels(scpuModel);
-                if (availrModels.length == 0)
+                String cpuType = getCpuType();
+                String[] models = config.getCpuModels(cpuType);
+                if (models.length == 0)
                     return false;
-                String rModel = config.getCpuModel();
-                ChoiceDialog rdlg = new ChoiceDialog(this) {
+                String model = config.getCpuModel();
+                ChoiceDialog modelDialog = new ChoiceDialog(this) {
                     @Override
                     public void onChosen(String value) {
-                        if (value.equals(rModel))
+                        if (value.equals(model))
                             return;
                         Lbochs.this.config.setCpu(null, value);
                         Lbochs.this.configChanged = true;
@@ -1717,10 +1717,10 @@ public class Lbochs extends BaseSDLActivity {
                         menu.refresh(true);
                     }
                 };
-                rdlg.setLabeledChoices(availrModels, null, rModel);
-                rdlg.setTitle("CPU Model");
-                rdlg.setIcon(R.drawable.cpu);
-                rdlg.show();
+                modelDialog.setLabeledChoices(models, null, model);
+                modelDialog.setTitle("CPU Model");
+                modelDialog.setIcon(R.drawable.cpu);
+                modelDialog.show();
                 return false;
             }
             // CPUID winnt Limit
@@ -1740,40 +1740,40 @@ public class Lbochs extends BaseSDLActivity {
             // BIOS/VGA BIOS
             case 999141:
             case 999142: {
-                LinkedHashMap<String, String> vopts = new LinkedHashMap<String, String>();
-                boolean rvga = item.id == 999142;
-                String rbToSet = config.listBiosImages(vopts, rvga);
+                LinkedHashMap<String, String> biosImages = new LinkedHashMap<String, String>();
+                boolean videoBios = item.id == 999142;
+                String currentBios = config.listBiosImages(biosImages, videoBios);
                 ChoiceDialog dlg = new ChoiceDialog(this) {
                     @Override
                     public void onChosen(String value) {
                         if (value.startsWith("CUSTOM")) {
-                            FileChooser cfm = new FileChooser(Lbochs.this, new File(Lbochs.this.workingDir), null);
-                            cfm.onFileSelected = new FileChooser.OnFileSelected() {
+                            FileChooser chooser = new FileChooser(Lbochs.this, new File(Lbochs.this.workingDir), null);
+                            chooser.onFileSelected = new FileChooser.OnFileSelected() {
                                 @Override
                                 public void onSelected(File f) {
-                                    String s = cfm.toConfigPath(f);
-                                    if (!rvga)
+                                    String s = chooser.toConfigPath(f);
+                                    if (!videoBios)
                                         Lbochs.this.config.setBios(s);
                                     else
                                         Lbochs.this.config.setVgaBios(s);
                                     Lbochs.this.configChanged = true;
                                 }
                             };
-                            cfm.open();
+                            chooser.open();
                         }
                         else {
-                            if (value.equals(rbToSet))
+                            if (value.equals(currentBios))
                                 return;
-                            if (!rvga)
-                                Lbochs.this.config.setBios(vopts.get(value));
+                            if (!videoBios)
+                                Lbochs.this.config.setBios(biosImages.get(value));
                             else
-                                Lbochs.this.config.setVgaBios(vopts.get(value));
+                                Lbochs.this.config.setVgaBios(biosImages.get(value));
                             Lbochs.this.configChanged = true;
                         }
                     }
                 };
-                dlg.setChoices(vopts.keySet().toArray(new String[0]), rbToSet);
-                dlg.setTitle(!rvga ?
+                dlg.setChoices(biosImages.keySet().toArray(new String[0]), currentBios);
+                dlg.setTitle(!videoBios ?
                         "BIOS" : "BIOS (Video)");
                 dlg.setIcon(R.drawable.chip);
                 dlg.show();
@@ -1841,7 +1841,7 @@ public class Lbochs extends BaseSDLActivity {
 
                     @Override
                     public void onItemClick(String key, String value) {
-                        InputDialog keyb = new InputDialog(getContext(), value) {
+                        InputDialog delayDialog = new InputDialog(getContext(), value) {
                             @Override
                             public void onEntered(String entered) {
                                 String val;
@@ -1903,15 +1903,15 @@ public class Lbochs extends BaseSDLActivity {
                                 return super.validate(text);
                             }
                         };
-                        keyb.setInputOptions(false, false);
+                        delayDialog.setInputOptions(false, false);
                         if (key.equals("Serial Delay"))
-                            keyb.setRange(5, 1000);
+                            delayDialog.setRange(5, 1000);
                         else
-                            keyb.setRange(1000, 500000);
-                        keyb.setTitle("Keyboard " + key);
-                        keyb.setMessage("microseconds (0=default)");
-                        keyb.setIcon(R.drawable.keyboard);
-                        keyb.show();
+                            delayDialog.setRange(1000, 500000);
+                        delayDialog.setTitle("Keyboard " + key);
+                        delayDialog.setMessage("microseconds (0=default)");
+                        delayDialog.setIcon(R.drawable.keyboard);
+                        delayDialog.show();
                     }
 
                 };
@@ -1930,15 +1930,15 @@ public class Lbochs extends BaseSDLActivity {
             // Video Card
             case 999146: {
                 String card = config.getVideoCard();
-                boolean dattached = config.isPciAttached(card);
-                String pciCirrusName = "Cirrus" + (dattached ? " CL5446" : " CL5430");
+                boolean pciAttached = config.isPciAttached(card);
+                String pciCirrusName = "Cirrus" + (pciAttached ? " CL5446" : " CL5430");
                 String[] videoLabels;
                 String[] videoCards;
                 if (launchedExternally) {
                     videoCards = new String[] {card};
                     videoLabels = new String[] {!card.equals("Cirrus") ? card : pciCirrusName};
                 }
-                else if (dattached) {
+                else if (pciAttached) {
                     videoCards = new String[] {"VGA Simple", "Cirrus", "VESA VBE", "Voodoo Banshee"};
                     videoLabels = new String[] {"VGA Simple", pciCirrusName, "VESA VBE", "Voodoo Banshee"};
                 }
@@ -1954,19 +1954,19 @@ public class Lbochs extends BaseSDLActivity {
                         try {
                             new VideoCardEdit(config, value).apply();
                             // Select the matching video BIOS
-                            LinkedHashMap<String, String> nbe = new LinkedHashMap<String, String>();
-                            config.listBiosImages(nbe, true);
+                            LinkedHashMap<String, String> vgaBiosImages = new LinkedHashMap<String, String>();
+                            config.listBiosImages(vgaBiosImages, true);
                             if (value.equals("Cirrus")) {
                                 config.setVgaBios(config.getBiosName().equals("SEABIOS 1.13.0") ?
-                                        nbe.get("SVGA CIRRUS SEABIOS") : nbe.get("SVGA CIRRUS"));
+                                        vgaBiosImages.get("SVGA CIRRUS SEABIOS") : vgaBiosImages.get("SVGA CIRRUS"));
                             }
                             else if (value.equals("VESA VBE")) {
-                                config.setVgaBios(nbe.get("SVGA VESA VBE"));
+                                config.setVgaBios(vgaBiosImages.get("SVGA VESA VBE"));
                             }
                             else if (value.equals("Voodoo Banshee")) {
-                                config.setVgaBios(nbe.get("VOODO BANSHEE"));
+                                config.setVgaBios(vgaBiosImages.get("VOODO BANSHEE"));
                             }
-                            config.setVideoPci(value, dattached);
+                            config.setVideoPci(value, pciAttached);
                             if (value.equals("Voodoo Banshee")) {
                                 config.ini.setLine("voodoo", "enabled=1,model=banshee", "pci");
                                 config.ini.removeValue("plugin_ctrl", "voodoo");
@@ -2130,7 +2130,7 @@ public class Lbochs extends BaseSDLActivity {
             // User Shortcut
             case 999158: {
                 String shCut = JavaInterfaceLbochs.getParamString("keyboard_mouse.keyboard.user_shortcut");
-                AlertDialog.Builder sdlg = new InputDialog(this, shCut) {
+                AlertDialog.Builder userKeyDialog = new InputDialog(this, shCut) {
                     @Override
                     public void onEntered(String value) {
                         try {
@@ -2155,10 +2155,10 @@ public class Lbochs extends BaseSDLActivity {
                         String badKey = "null";
                         if (val.length() != 0) {
                             String seqKeyNames[] = val.split("-");
-                            List<String> knl = Arrays.asList(keyNames);
+                            List<String> knownKeys = Arrays.asList(keyNames);
                             valid = true;
                             for (String k : seqKeyNames)
-                                if (!knl.contains(k)) {
+                                if (!knownKeys.contains(k)) {
                                     badKey = k;
                                     valid = false;
                                     break;
@@ -2169,10 +2169,10 @@ public class Lbochs extends BaseSDLActivity {
                         return null;
                     }
                 };
-                sdlg.setTitle("User Spec. Key");
-                sdlg.setMessage("Key Sequence");
-                sdlg.setIcon(R.drawable.about);
-                sdlg.show();
+                userKeyDialog.setTitle("User Spec. Key");
+                userKeyDialog.setMessage("Key Sequence");
+                userKeyDialog.setIcon(R.drawable.about);
+                userKeyDialog.show();
                 resetMenuFlags();
                 menu.keepOpen = false;
                 return false;
@@ -2180,12 +2180,12 @@ public class Lbochs extends BaseSDLActivity {
             // Create Shortcut
             case 999159: {
                 menu.keepOpen = false;
-                ShortcutDialog shc = new ShortcutDialog(this, this, R.layout.dialog_shortcut,
+                ShortcutDialog shortcutDialog = new ShortcutDialog(this, this, R.layout.dialog_shortcut,
                         "Create Shortcut",
                         new int[] { R.id.diagScButCreateSC, R.id.diagScSearch,
                                 R.id.diagScImageSearch, R.id.rb386, R.id.rb486,
                                 R.id.rb586, R.id.rb686, R.id.diagScX64 });
-                shc.open(new ShortcutCreator(this, shc));
+                shortcutDialog.open(new ShortcutCreator(this, shortcutDialog));
                 return false;
             }
             case 999160: {
@@ -2467,12 +2467,12 @@ public class Lbochs extends BaseSDLActivity {
             }
             usb_global.put("usb_uhci", uhci_en);
         }
-        UsbPortsDialog usbPorts_ = new UsbPortsDialog(this, this,
+        UsbPortsDialog usbPortsDialog = new UsbPortsDialog(this, this,
                 usb_global, usb_cfg, usb_cfg_fld, usb_cfg_hlp);
-        usbPorts_.setItems(usb_global);
-        usbPorts_.setTitle(appName + " - USB Ports");
-        usbPorts_.setIcon(R.drawable.usbport);
-        usbPorts_.show();
+        usbPortsDialog.setItems(usb_global);
+        usbPortsDialog.setTitle(appName + " - USB Ports");
+        usbPortsDialog.setIcon(R.drawable.usbport);
+        usbPortsDialog.show();
     }
 
     public void showConfigHelp() {
